@@ -105,7 +105,7 @@ public class DataDownloader extends Thread {
 				c.setRequestProperty("X-Online-Host", "wap.game.example:8080");
 			}
 
-			else if (game.baseUrl == "http://www.game.example:8080/jhxq/RC?") {
+			else if (game.baseUrl == "http://forum.example:8080/jhxq/RC?") {
 				c.setRequestProperty("Connection", "Close");
 				c.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");

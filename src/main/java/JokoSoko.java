@@ -42,7 +42,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
     Form forumForm;
     Form submitForm;
     SplashCanvas splashCanvas;
-    GameScreen gameScreen;
+    SokobanCanvas gameScreen;
 
     private Thread loaderThread;
     Gauge progressGauge;
@@ -66,8 +66,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
     List difficultyList;
     List forumList;
     List connectionList;
-    Form postsForm = new Form(GameScreen.formTitles[1]);
-    Form composeForm = new Form(GameScreen.formTitles[2]);
+    Form postsForm = new Form(SokobanCanvas.forumMenuItems[1]);
+    Form composeForm = new Form(SokobanCanvas.forumMenuItems[2]);
     String[] connectionTypes = new String[]{
             "CNNET连接方式",
             "CNWAP连接方式"
@@ -137,7 +137,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
     final static String FORUM_ID = "4";
     static String baseUrl = new String();
 
-    private GameScreen gameUtil;
+    private SokobanCanvas gameUtil;
 
     public JokoSoko() {
         difficulty = 1;
@@ -427,7 +427,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
                 currentPage--;
                 gameUtil.loadState = 3;
                 gameUtil.netClient.download(
-                        (baseUrl + "c=getMSG&j=1&type=0&rc=5&page=" + (currentPage + 1)).trim());
+                        (baseUrl + "c=getMSG&j=" + FORUM_ID + "&type=0&rc=5&page=" + (currentPage + 1)).trim());
 
                 currentScreen = mainMenu;
                 display.setCurrent(currentScreen);
@@ -514,7 +514,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
                         //initialize submit form
                         submitForm = new Form(appName);
                         submitForm.setCommandListener(JokoSoko.this);
-                        gameScreen = new GameScreen(JokoSoko.this);
+                        gameScreen = new SokobanCanvas(JokoSoko.this);
                         progressGauge.setValue(3);
                         //initialize about screen
                         aboutForm = new Form("游戏关于");
@@ -584,8 +584,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
         // Clearing the form and creating new fields each time means it opens empty and never
         // collects duplicate items. Names are limited to 10 characters and messages to 128.
         composeForm.deleteAll();
-        userNameField = new TextField(gameUtil.fieldLabels[0], "", 10, TextField.URL);
-        messageField = new TextField(gameUtil.fieldLabels[1], "", 128, TextField.ANY);
+        userNameField = new TextField(gameUtil.postLabels[0], "", 10, TextField.URL);
+        messageField = new TextField(gameUtil.postLabels[1], "", 128, TextField.ANY);
         composeForm.append(userNameField);
         composeForm.append(messageField);
         composeForm.addCommand(backCommand);
@@ -718,8 +718,6 @@ public class JokoSoko extends MIDlet implements CommandListener {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
-
-        deleteScores();
 
 
         try {

@@ -180,10 +180,13 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 						this.targetCount = 1;
 						if (this.curX == this.playerX && this.curY == this.playerY) {
 							this.cells[this.curX][this.curY] = new Tile(1);
+							continue;
 						} else if (this.curX == 5 && this.curY == 4) {
 							this.cells[this.curX][this.curY] = new Tile(3);
+							continue;
 						} else if (this.curX == 2 && this.curY == 3) {
 							this.cells[this.curX][this.curY] = new Tile(true);
+							continue;
 						} else if (this.curX != 2 || this.curY != 3) {
 							if (this.curX != 3 || this.curY != 1) {
 								if (this.curX != 3 || this.curY != 3) {
@@ -215,16 +218,22 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 						this.targetCount = 2;
 						if (this.curX == this.playerX && this.curY == this.playerY) {
 							this.cells[this.curX][this.curY] = new Tile(1);
+							continue;
 						} else if (this.curX == 4 && this.curY == 3) {
 							this.cells[this.curX][this.curY] = new Tile(3);
+							continue;
 						} else if (this.curX == 5 && this.curY == 5) {
 							this.cells[this.curX][this.curY] = new Tile(3);
+							continue;
 						} else if (this.curX == 7 && this.curY == 3) {
 							this.cells[this.curX][this.curY] = new Tile(true);
+							continue;
 						} else if (this.curX == 7 && this.curY == 5) {
 							this.cells[this.curX][this.curY] = new Tile(true);
+							continue;
 						} else if (this.curX == 6 && this.curY == 4) {
 							this.cells[this.curX][this.curY] = new Tile(5);
+							continue;
 						} else if (this.curX != 2 || this.curY != 3) {
 							if (this.curX != 3 || this.curY != 1) {
 								if (this.curX != 3 || this.curY != 3) {
@@ -1029,7 +1038,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 			}
 		}
 
-		return new String(chars, 1, count);
+		return new String(chars, 0, count);
 	}
 
 	public void repaintNow() {

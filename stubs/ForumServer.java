@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,13 +71,13 @@ public class ForumServer implements Runnable {
     }
 
     /** Answers one request target, absolute or not; null when it asks for nothing known. */
-    String answer(String target) {
+    String answer(String target) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         int query = target.indexOf('?');
         for (String pair : target.substring(query + 1).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         List<String> posts = forums.get(params.get("j"));

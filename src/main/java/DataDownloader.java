@@ -36,20 +36,26 @@ public class DataDownloader extends Thread {
 		new Thread(this).start();
 	}
 
-	// Percent-encodes every non-ASCII character as UTF-8 bytes; stops at the first NUL.
+	// Percent-encodes every character but letters, digits and "-_.~", non-ASCII ones as UTF-8
+	// bytes; stops at the first NUL.
 	public static String urlEncode(String source) {
 		char s[] = new char[source.length()];
 		source.getChars(0, source.length(), s, 0);
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < s.length; i++) {
-			char c = s[i];
+			int c = s[i];
+			if (c >= 0xD800 && c < 0xDC00 && i + 1 < s.length && s[i + 1] >= 0xDC00 && s[i + 1] < 0xE000) {
+				c = 0x10000 + ((c - 0xD800) << 10) + (s[++i] - 0xDC00);
+			}
 			if ((int) c == 0) {
 				break;
 			}
-			// ASCII passes through unescaped, reserved characters included. For example, 'é'
-			// (0xE9) becomes "%c3%a9".
-			if ((int) c < 0x080) {
+			// Letters, digits and "-_.~" pass through, other ASCII takes one escape: '&' becomes
+			// "%26". For example, 'é' (0xE9) becomes "%c3%a9".
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0) {
 				buf.append(s[i]);
+			} else if ((int) c < 0x080) {
+				buf.append("%").append(Integer.toHexString(0x100 | (int) c).substring(1));
 			} else if ((int) c < 0x0800) {
 				buf.append("%").append(
 						Integer.toHexString(0x0c0 | ((int) c >> 6 & 0x01f)));
@@ -64,7 +70,7 @@ public class DataDownloader extends Thread {
 						Integer.toHexString(0x080 | ((int) c & 0x03F)));
 			} else if ((int) c < 0x200000) {
 				buf.append("%").append(
-						Integer.toHexString(0x0f8 | ((int) c >> 18 & 0x07)));
+						Integer.toHexString(0x0f0 | ((int) c >> 18 & 0x07)));
 				buf.append("%").append(
 						Integer.toHexString(0x080 | ((int) c >> 12 & 0x03F)));
 				buf.append("%").append(
@@ -113,11 +119,10 @@ public class DataDownloader extends Thread {
 			}
 
 			is = c.openInputStream();
-			// When the length is unknown (-1), it is treated as 1024, so reading stops after 1024
-			// bytes.
+			// When the length is unknown (-1), reading goes on to the end of the stream.
 			int length = (int) c.getLength();
 			if (length == -1) {
-				length = 1024;
+				length = Integer.MAX_VALUE;
 			}
 			int nRead = 0;
 			// The buffer starts at no more than 1024 bytes and doubles, capped at length. For

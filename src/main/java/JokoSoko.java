@@ -294,6 +294,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
                 display.setCurrent(currentScreen);
             } else if (forumList.getString(forumList.getSelectedIndex()).equals("游戏论坛") && command != backCommand) {
                 // 获取当前论坛的文章(全部文章)
+                currentPage = 0;
                 gameUtil.loadState = 3;
                 gameUtil.netClient.download(
                         (baseUrl + "c=getMSG&j=" + FORUM_ID + "&type=0&rc=5&page=1").trim());
@@ -304,6 +305,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
                 showComposeForm();
             } else if (forumList.getString(forumList.getSelectedIndex()).equals("论坛精华") && command != backCommand) {
                 // 获取当前论坛的文章(精华文章)
+                currentPage = 0;
                 gameUtil.loadState = 3;
                 gameUtil.netClient.download(
                         (baseUrl + "c=getMSG&j=1&type=1&rc=5&page=1").trim());
@@ -424,7 +426,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
                 display.setCurrent(currentScreen);
             } else if (command == prevPageCommand) {
                 // 上一页：
-                currentPage--;
+                currentPage = Math.max(currentPage - 1, 0);
                 gameUtil.loadState = 3;
                 gameUtil.netClient.download(
                         (baseUrl + "c=getMSG&j=" + FORUM_ID + "&type=0&rc=5&page=" + (currentPage + 1)).trim());
@@ -574,7 +576,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
     public void postMessage(String userName, String msg) {
         gameUtil.loadState = 2;
         gameUtil.netClient.download(
-                (baseUrl + "c=sendMSG&j=" + FORUM_ID + "&uname=" + userName + "&msg=" + msg).trim());
+                (baseUrl + "c=sendMSG&j=" + FORUM_ID + "&uname=" + DataDownloader.urlEncode(userName) + "&msg=" + DataDownloader.urlEncode(msg)).trim());
     }
 
     /**
@@ -683,8 +685,11 @@ public class JokoSoko extends MIDlet implements CommandListener {
         try {
             rs = RecordStore.openRecordStore("高分榜", true);
         } catch (RecordStoreFullException e) {
+            return;
         } catch (RecordStoreNotFoundException e) {
+            return;
         } catch (RecordStoreException e) {
+            return;
         }
 
         try {

@@ -733,46 +733,44 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 			this.gameState = 1;
 			// bestSteps is indexed by level - 1, so level must be 1 to 10. A new record is written
 			// only when the count beats the stored best.
-			if (this.moveCount >= JokoSoko.bestSteps[this.level - 1]) {
-				return;
-			}
+			if (this.moveCount < JokoSoko.bestSteps[this.level - 1]) {
+				JokoSoko.bestSteps[this.level - 1] = this.moveCount;
+				RecordStore store = null;
+				byte[] buffer = new byte[2];
 
-			JokoSoko.bestSteps[this.level - 1] = this.moveCount;
-			RecordStore store = null;
-			byte[] buffer = new byte[2];
+				try {
+					// createIfNecessary is false, so the store must already exist with records 1 to
+					// 10.
+					store = RecordStore.openRecordStore("高分榜", false);
+				} catch (RecordStoreFullException e) {
+				} catch (RecordStoreNotFoundException e) {
+				} catch (RecordStoreException e) {
+				}
 
-			try {
-				// createIfNecessary is false, so the store must already exist with records 1 to
-				// 10.
-				store = RecordStore.openRecordStore("高分榜", false);
-			} catch (RecordStoreFullException e) {
-			} catch (RecordStoreNotFoundException e) {
-			} catch (RecordStoreException e) {
-			}
+				// Two bytes are written, one record per level, with the record ID equal to the level
+				// number.
+				byte[] record = JokoSoko.encodeScore(this.moveCount);
 
-			// Two bytes are written, one record per level, with the record ID equal to the level
-			// number.
-			byte[] record = JokoSoko.encodeScore(this.moveCount);
+				try {
+					store.setRecord(this.level, record, 0, 2);
+				} catch (RecordStoreFullException e) {
+				} catch (RecordStoreException e) {
+				}
 
-			try {
-				store.setRecord(this.level, record, 0, 2);
-			} catch (RecordStoreFullException e) {
-			} catch (RecordStoreException e) {
-			}
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
 
-			try {
-				store.closeRecordStore();
-			} catch (RecordStoreException e) {
-			}
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
 
-			try {
-				store.closeRecordStore();
-			} catch (RecordStoreException e) {
-			}
-
-			try {
-				store.closeRecordStore();
-			} catch (RecordStoreException e) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
 			}
 
 			this.winMessage = "恭喜你！\n 你玩到了第 " + this.level + "个难度！\n 你只用了 " + this.moveCount + " 步就搞定了！\n 想挑战下一难度吗？\n 按右软件（确定）得到下一关的通行证。\n 资费标准：1元/条。 ";
@@ -1035,6 +1033,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 
 				chars[count++] = ch;
 			} catch (Exception e) {
+				break;
 			}
 		}
 
@@ -1138,7 +1137,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 				}
 
 				++lineCount;
-				lineWidth = 0;
+				lineWidth = lineStart == index ? font.charWidth(text.charAt(index)) : 0;
 			}
 		}
 

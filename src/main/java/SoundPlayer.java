@@ -56,6 +56,8 @@ public class SoundPlayer extends Thread {
 			if (loop) {
 				// A loop count of -1 repeats forever.
 				player.setLoopCount(-1);
+			} else if (player.getState() != Player.STARTED) {
+				player.setLoopCount(1);
 			}
 			player.start();
 		} catch (MediaException e) {

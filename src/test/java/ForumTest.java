@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.StringItem;
@@ -7,6 +9,8 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class ForumTest {
     ForumServer forum;
@@ -59,14 +63,14 @@ public class ForumTest {
         openForum("CNNET连接方式", "发表言论");
         Phone.waitForScreen(midlet.composeForm);
         midlet.userNameField.setString("小明");
-        midlet.messageField.setString("你好 world");
+        midlet.messageField.setString("你好 world&x=1+1");
         midlet.commandAction(midlet.sendCommand, midlet.composeForm);
         Phone.waitForAlert("消息发送成功！");
 
         openForum("CNNET连接方式", "游戏论坛");
         waitForPosts(3);
         assertEquals("小明\n", posts()[0]);
-        assertEquals("你好 world\n", posts()[1]);
+        assertEquals("你好 world&x=1+1\n", posts()[1]);
         assertEquals("------------------------\n", posts()[2]);
     }
 
@@ -109,6 +113,31 @@ public class ForumTest {
         assertEquals("", forum.answer("/jhxq/RC?c=getMSG&j=4&type=0&rc=5&page=1"));
         midlet.commandAction(midlet.backCommand, midlet.composeForm);
         Phone.waitForScreen(midlet.mainMenu);
+    }
+
+    @Test
+    public void noticeWithoutLengthOrEndingInsideACharacterComesThrough() throws Exception {
+        String notice = new String(new char[700]).replace('\0', '江');
+        byte[][] body = {notice.getBytes("UTF-8")};
+        long[] length = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, length[0]);
+            exchange.getResponseBody().write(body[0]);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            openForum("CNNET连接方式", "论坛公告");
+            Phone.waitForAlert(notice);
+            body[0] = new byte[] {'o', 'k', (byte) 0xE6};
+            length[0] = 3;
+            openForum("CNNET连接方式", "论坛公告");
+            Phone.waitForAlert("ok");
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

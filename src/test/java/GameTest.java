@@ -93,9 +93,11 @@ public class GameTest {
         midlet.loadScores();
         assertEquals(44, JokoSoko.bestSteps[0]);
 
-        midlet.gameScreen.loadLevel(1);
+        midlet.commandAction(midlet.backCommand, midlet.submitForm);
+        Phone.choose(midlet, midlet.mainMenu, "新的游戏");
         Phone.keys(midlet.gameScreen, "UD" + LEVEL_1_WIN);
-        assertEquals(1, midlet.gameScreen.gameState);
+        Phone.waitForScreen(midlet.submitForm);
+        assertTrue(((StringItem) midlet.submitForm.get(0)).getText().contains("你只用了 46 步就搞定了！"));
         JokoSoko.bestSteps[0] = 0;
         midlet.loadScores();
         assertEquals(44, JokoSoko.bestSteps[0]);

@@ -2,15 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 public class MenuTest {
@@ -51,6 +55,19 @@ public class MenuTest {
         assertEquals(10, lines.length);
         assertEquals("难度 1 : 9999 步", lines[0]);
         assertEquals("难度 10 : 9999 步", lines[9]);
+    }
+
+    @Test
+    public void startWithAFullStoreStillReachesTheMenu() throws Exception {
+        JokoSoko midlet = Phone.start();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(
+                RecordStoreManager.class.getClassLoader(), new Class<?>[] {RecordStoreManager.class},
+                (proxy, method, args) -> {
+                    throw new RecordStoreFullException();
+                }));
+        midlet.destroyApp(true);
+        midlet.startApp();
+        Phone.passSplash(midlet);
     }
 
     @Test

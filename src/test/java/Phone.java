@@ -23,10 +23,15 @@ class Phone {
     static JokoSoko start() throws Exception {
         Headless.main(ARGS);
         JokoSoko midlet = (JokoSoko) MIDletBridge.getCurrentMIDlet();
+        passSplash(midlet);
+        return midlet;
+    }
+
+    /** Waits for the splash of a starting MIDlet, dismisses it and waits for the main menu. */
+    static void passSplash(JokoSoko midlet) throws InterruptedException {
         waitFor(() -> midlet.splashCanvas != null && JokoSoko.display.getCurrent() == midlet.splashCanvas);
         midlet.splashCanvas.keyPressed(0);
         waitForScreen(midlet.mainMenu);
-        return midlet;
     }
 
     static void waitFor(Condition condition) throws InterruptedException {

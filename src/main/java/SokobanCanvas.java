@@ -42,8 +42,8 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 	static final String receivingMsg = "正在接收数据...";
 	static DataDownloader netClient = new DataDownloader();
 	static byte loadState;
-	static final byte stateIdle = 0;
-	static final byte stateDownloading = 1;
+	static final byte stateDownloading = 0;
+	static final byte stateReading = 1;
 	static final byte stateSending = 2;
 	static final byte stateReceiving = 3;
 	public static final byte modeOn = 1;
@@ -102,7 +102,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 	 * Layout assumes a fixed 176x208 screen. With 17 px cells the board is 170x136. That gives an
 	 * x offset of (176 - 170) / 2 = 3 and a y offset of (208 - 136) / 2 + 10 = 46.
 	 */
-	SokobanCanvas(JokoSoko g) {
+	SokobanCanvas(JokoSoko game) {
 		// false keeps key events flowing to keyPressed instead of suppressing them for
 		// getKeyStates.
 		super(false);
@@ -127,7 +127,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		} catch (IOException e) {
 		}
 
-		this.game = g;
+		this.game = game;
 		this.paused = false;
 		this.soundOn = true;
 		this.screenW = 176;
@@ -138,11 +138,11 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		this.backGraphics = this.bufferImage.getGraphics();
 		this.cellSize = 17;
 		System.out.println("cellWidth = " + this.cellSize);
-		this.boardPixelH = this.cellSize * 8;
-		this.boardPixelW = this.cellSize * 10;
+		this.boardPixelH = this.cellSize * boardRows;
+		this.boardPixelW = this.cellSize * boardCols;
 		this.cellInset = this.cellSize - 2;
 		// Cells are indexed [x][y]: 10 columns by 8 rows.
-		this.cells = new Tile[10][8];
+		this.cells = new Tile[boardCols][boardRows];
 		this.boardOffsetX = (this.screenW - this.boardPixelW) / 2;
 		this.boardOffsetY = (this.screenH - this.boardPixelH) / 2 + 10;
 	}
@@ -160,8 +160,8 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 
 		// curX and curY are fields, so this loop and checkWin's loop overwrite each other's
 		// counters. Neither may be called from inside the other's loop.
-		for(this.curY = 0; this.curY < 8; ++this.curY) {
-			for(this.curX = 0; this.curX < 10; ++this.curX) {
+		for(this.curY = 0; this.curY < boardRows; ++this.curY) {
+			for(this.curX = 0; this.curX < boardCols; ++this.curX) {
 				// the outer ring of the board is always wall
 				if (this.curX == 0 || this.curY == 0 || this.curX == 9 || this.curY == 7) {
 					this.cells[this.curX][this.curY] = new Tile(2);
@@ -696,11 +696,11 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 			}
 		}
 
-		((Canvas)this).repaint();
+		this.repaint();
 	}
 
 	/**
-	 * Counts cells that have the selected flag and hold kind 3. When that count equals the level's
+	 * Counts cells that have the target flag and hold kind 3. When that count equals the level's
 	 * targetCount, the level is won. It reuses curX and curY as loop counters, the same fields
 	 * loadLevel uses.
 	 */
@@ -708,9 +708,9 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		++this.moveCount;
 		int placed = 0;
 
-		for(this.curY = 0; this.curY < 8; ++this.curY) {
-			for(this.curX = 0; this.curX < 10; ++this.curX) {
-				if (this.cells[this.curX][this.curY].selected && this.cells[this.curX][this.curY].kind == 3) {
+		for(this.curY = 0; this.curY < boardRows; ++this.curY) {
+			for(this.curX = 0; this.curX < boardCols; ++this.curX) {
+				if (this.cells[this.curX][this.curY].target && this.cells[this.curX][this.curY].kind == 3) {
 					++placed;
 				}
 			}
@@ -720,8 +720,8 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		// before the form replaces the canvas. The sleep runs on the thread that called
 		// keyPressed.
 		if (placed == this.targetCount) {
-			((Canvas)this).repaint();
-			((Canvas)this).serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 
 			try {
 				Thread.sleep(800L);
@@ -736,7 +736,6 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 			if (this.moveCount < JokoSoko.bestSteps[this.level - 1]) {
 				JokoSoko.bestSteps[this.level - 1] = this.moveCount;
 				RecordStore store = null;
-				byte[] buffer = new byte[2];
 
 				try {
 					// createIfNecessary is false, so the store must already exist with records 1 to
@@ -786,43 +785,42 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 			// The form carries one message item. The previous one is removed before the new text
 			// is appended.
 			this.game.currentScreen = this.game.submitForm;
-			if ((this.game.submitForm).size() > 0) {
-				(this.game.submitForm).delete(0);
+			if (this.game.submitForm.size() > 0) {
+				this.game.submitForm.delete(0);
 			}
 
-			(this.game.submitForm).append(this.winMessage);
+			this.game.submitForm.append(this.winMessage);
 			// The last level offers only the back command. Other levels add continue as well.
 			if (this.level == 10) {
-				((Displayable)this.game.submitForm).addCommand(this.game.backCommand);
+				this.game.submitForm.addCommand(this.game.backCommand);
 			} else {
-				((Displayable)this.game.submitForm).addCommand(this.game.continueCommand);
-				((Displayable)this.game.submitForm).addCommand(this.game.backCommand);
+				this.game.submitForm.addCommand(this.game.continueCommand);
+				this.game.submitForm.addCommand(this.game.backCommand);
 			}
 
 			if (this.soundOn) {
 				this.winSound.playPlayer(false);
 			}
 
-			((Displayable)this.game.submitForm).setTitle(" 挑战第 " + this.level + " 关成功！");
+			this.game.submitForm.setTitle(" 挑战第 " + this.level + " 关成功！");
 			JokoSoko.display.setCurrent(this.game.submitForm);
 		}
 
 	}
 
 	/**
-	 * Background, board and counters go into the buffer, which is then copied centred. Anchor 20
-	 * is TOP|LEFT and 24 is TOP|RIGHT.
+	 * Background, board and counters go into the buffer, which is then copied centred.
 	 */
 	public void paint(Graphics graphics) {
-		this.backGraphics.drawImage(this.backgroundImage, (this.screenW - this.backgroundImage.getWidth()) / 2, (this.screenH - this.backgroundImage.getHeight()) / 2, 20);
+		this.backGraphics.drawImage(this.backgroundImage, (this.screenW - this.backgroundImage.getWidth()) / 2, (this.screenH - this.backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		this.drawBoard(this.backGraphics);
 		this.backGraphics.setColor(255, 200, 0);
-		this.backGraphics.setFont(Font.getFont(0, 0, 8));
+		this.backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// The level number is right-aligned 4 px from the right edge. The move count is
 		// left-aligned at x 47, both 15 px above the bottom.
-		this.backGraphics.drawString(String.valueOf(this.level), this.screenW - 4, this.screenH - 15, 24);
-		this.backGraphics.drawString(String.valueOf(this.moveCount), 47, this.screenH - 15, 20);
-		graphics.drawImage(this.bufferImage, (this.screenW - this.bufferImage.getWidth()) / 2, (this.screenH - this.bufferImage.getHeight()) / 2, 20);
+		this.backGraphics.drawString(String.valueOf(this.level), this.screenW - 4, this.screenH - 15, Graphics.TOP | Graphics.RIGHT);
+		this.backGraphics.drawString(String.valueOf(this.moveCount), 47, this.screenH - 15, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.bufferImage, (this.screenW - this.bufferImage.getWidth()) / 2, (this.screenH - this.bufferImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -833,16 +831,16 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		graphics.setColor(170, 170, 220);
 
 		// grid lines
-		for (int col = 1; col < 10; ++col) {
+		for (int col = 1; col < boardCols; ++col) {
 			graphics.drawLine(this.boardOffsetX + col * this.cellSize, this.boardOffsetY, this.boardOffsetX + col * this.cellSize, this.boardOffsetY + this.boardPixelH - 5);
 		}
 
-		for (int row = 1; row < 8; ++row) {
+		for (int row = 1; row < boardRows; ++row) {
 			graphics.drawLine(this.boardOffsetX, this.boardOffsetY + row * this.cellSize, this.boardOffsetX + this.boardPixelW - 5, this.boardOffsetY + row * this.cellSize);
 		}
 
-		for (int row = 0; row < 8; ++row) {
-			for (int col = 0; col < 10; ++col) {
+		for (int row = 0; row < boardRows; ++row) {
+			for (int col = 0; col < boardCols; ++col) {
 				this.cells[col][row].paint(col, row, this.cellSize, this.boardOffsetX, this.boardOffsetY, graphics, this.facing);
 			}
 		}
@@ -860,9 +858,8 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		// index stays inside the 10x8 array without a bounds check.
 		if (keyCode != -6 && keyCode != -7) {
 			if (this.gameState == 0) {
-				// Game action 5 is RIGHT, 2 LEFT, 1 UP and 6 DOWN. A key maps to one action, so at
-				// most one of the two chains moves the player.
-				if (((Canvas)this).getGameAction(keyCode) == 5) {
+				// A key maps to one game action, so at most one of the two chains moves the player.
+				if (this.getGameAction(keyCode) == Canvas.RIGHT) {
 					// Each direction has two facing frames, picked by toggle: right 1/5, left 2/6,
 					// up 0/4, down 3/7.
 					this.facing = 5;
@@ -883,7 +880,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 								this.pushSound.playPlayer(false);
 							}
 
-							// Only kind is copied between cells. A cell's selected flag stays
+							// Only kind is copied between cells. A cell's target flag stays
 							// where it is, so marked cells keep their mark as boxes and the player
 							// pass over them.
 							if (this.cells[this.playerX + 1][this.playerY].kind == 3) {
@@ -897,7 +894,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 							++this.playerX;
 						}
 					}
-				} else if (((Canvas)this).getGameAction(keyCode) == 2) {
+				} else if (this.getGameAction(keyCode) == Canvas.LEFT) {
 					this.facing = 6;
 					if (this.toggle) {
 						this.facing = 2;
@@ -929,7 +926,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 					}
 				}
 
-				if (((Canvas)this).getGameAction(keyCode) == 1) {
+				if (this.getGameAction(keyCode) == Canvas.UP) {
 					this.facing = 4;
 					if (this.toggle) {
 						this.facing = 0;
@@ -959,7 +956,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 							--this.playerY;
 						}
 					}
-				} else if (((Canvas)this).getGameAction(keyCode) == 6) {
+				} else if (this.getGameAction(keyCode) == Canvas.DOWN) {
 					this.facing = 7;
 					if (this.toggle) {
 						this.facing = 3;
@@ -993,7 +990,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 
 				// checkWin runs after every accepted key, before the repaint.
 				this.checkWin();
-				((Canvas)this).repaint();
+				this.repaint();
 				// Flipping toggle on each key alternates the two frames of the facing pair.
 				this.toggle = !this.toggle;
 			}
@@ -1018,12 +1015,12 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 				if ((data[pos + offset] & 128) != 0) {
 					if ((data[pos + offset] & 32) != 0) {
 						// Example: E4 B8 AD gives (0x4<<12) + (0x38<<6) + 0x2D = 0x4000 + 0xE00 +
-						// 0x2D = 0x4E2D. The casts keep each partial sum within 16 bits.
-						ch = (char)((char)((char)((data[pos + offset] & 15) << 12) + ((char)(data[pos + 1 + offset] & 63) << 6)) + (data[pos + 2 + offset] & 63));
+						// 0x2D = 0x4E2D.
+						ch = (char)(((data[pos + offset] & 15) << 12) + ((data[pos + 1 + offset] & 63) << 6) + (data[pos + 2 + offset] & 63));
 						pos += 3;
 					} else {
 						// Example: C3 A9 gives (0x03<<6) + 0x29 = 0xC0 + 0x29 = 0xE9.
-						ch = (char)((char)((data[pos + offset] & 31) << 6) + (data[pos + 1 + offset] & 63));
+						ch = (char)(((data[pos + offset] & 31) << 6) + (data[pos + 1 + offset] & 63));
 						pos += 2;
 					}
 				} else {
@@ -1041,31 +1038,29 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 	}
 
 	public void repaintNow() {
-		((Canvas)this).repaint();
-		((Canvas)this).serviceRepaints();
+		this.repaint();
+		this.serviceRepaints();
 	}
 
 	/**
-	 * The alert text is picked by loadState: 0 downloading, 1 reading, 2 sending, 3 receiving. The
-	 * literal strings repeat the constants declared at the top of the class, so a wording change
-	 * must be made in both places.
+	 * The alert text is picked by loadState: downloading, reading, sending or receiving.
 	 */
 	public void onProgress(int event, int value) {
 		switch (event) {
-			case 0:
+			case DataDownloader.TYPE_INIT:
 				String message = null;
 				switch (loadState) {
-					case 0:
-						message = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
+					case stateDownloading:
+						message = downloadPromptMsg;
 						break;
-					case 1:
-						message = "读取" + forumMenuItems[0] + "...";
+					case stateReading:
+						message = readLabel + forumMenuItems[0] + "...";
 						break;
-					case 2:
-						message = "正在发送消息...";
+					case stateSending:
+						message = sendingMsg;
 						break;
-					case 3:
-						message = "正在接收数据...";
+					case stateReceiving:
+						message = receivingMsg;
 					default:
 						break;
 				}
@@ -1075,37 +1070,37 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 				this.game.showTimedAlert(message, 600000);
 				this.repaintNow();
 				break;
-			case 1:
+			case DataDownloader.TYPE_DONE:
 				switch (loadState) {
-					case 0:
+					case stateDownloading:
 						this.repaintNow();
-						this.game.showTimedAlert("下载完成，保存数据！", 1000);
+						this.game.showTimedAlert(downloadDoneMsg, 1000);
 						break;
-					case 1:
+					case stateReading:
 						System.out.println("script_systemMessage() ");
 						this.game.showTimedAlert(netClient.getText(), 2000);
 						break;
-					case 2:
-						this.game.showTimedAlert("消息发送成功！", 500);
+					case stateSending:
+						this.game.showTimedAlert(sentMsg, 500);
 						break;
-					case 3:
-						this.game.showTimedAlert("正在断开网络.", 500);
+					case stateReceiving:
+						this.game.showTimedAlert(disconnectMsg, 500);
 						this.game.showPosts(netClient.getText());
 				}
 
 				this.repaintNow();
 				break;
-			case 2:
+			case DataDownloader.TYPE_PROGRESS:
 				// Percentages are reported only while downloading.
-				if (loadState == 0) {
-					this.game.showTimedAlert("下载进度：" + netClient.getProgress() + "%", 1000);
+				if (loadState == stateDownloading) {
+					this.game.showTimedAlert(downloadProgressLabel + netClient.getProgress() + "%", 1000);
 				}
 				break;
-			// Events 3 and 101 both show the connection-failed alert for 2 seconds, whatever
-			// loadState is.
-			case 3:
-			case 101:
-				this.game.showTimedAlert("连接失败，请重试！", 2000);
+			// Events TYPE_ERROR and ERROR_HTTP both show the connection-failed alert for 2 seconds,
+			// whatever loadState is.
+			case DataDownloader.TYPE_ERROR:
+			case DataDownloader.ERROR_HTTP:
+				this.game.showTimedAlert(connectFailedMsg, 2000);
 		}
 
 	}
@@ -1121,7 +1116,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 		int lineWidth = 0;
 		int lineCount = 0;
 		Vector lines = new Vector();
-		Font font = Font.getFont(0, 1, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		int index;
 		for(index = 0; index < text.length(); ++index) {
@@ -1130,7 +1125,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 			// becomes a line, and the next line starts at the fourth char.
 			if (lineWidth >= maxWidth || text.charAt(index) == '\n') {
 				lastBreak = index;
-				lines.addElement(new String(text.substring(lineStart, index)));
+				lines.addElement(text.substring(lineStart, index));
 				lineStart = index;
 				if (text.charAt(index) == '\n') {
 					lineStart = index + 1;
@@ -1148,7 +1143,7 @@ public class SokobanCanvas extends GameCanvas implements Runnable, CommandListen
 				++lastBreak;
 			}
 
-			lines.addElement(new String(text.substring(lastBreak, text.length())));
+			lines.addElement(text.substring(lastBreak, text.length()));
 		}
 
 		String[] result = new String[lines.size()];

@@ -24,7 +24,7 @@ public class GameTest {
         assertEquals(1, midlet.gameScreen.level);
         assertEquals(1, cells[1][3].kind);
         assertEquals(3, cells[5][4].kind);
-        assertTrue(cells[2][3].selected);
+        assertTrue(cells[2][3].target);
         assertEquals(0, cells[2][3].kind);
         assertEquals("继续游戏", midlet.mainMenu.getString(0));
         assertEquals(8, midlet.mainMenu.size());
@@ -45,8 +45,8 @@ public class GameTest {
         assertEquals(1, cells[1][3].kind);
         assertEquals(3, cells[4][3].kind);
         assertEquals(3, cells[5][5].kind);
-        assertTrue(cells[7][3].selected && cells[7][3].kind == 0);
-        assertTrue(cells[7][5].selected && cells[7][5].kind == 0);
+        assertTrue(cells[7][3].target && cells[7][3].kind == 0);
+        assertTrue(cells[7][5].target && cells[7][5].kind == 0);
         assertEquals(5, cells[6][4].kind);
         assertEquals(2, cells[2][3].kind);
         assertEquals(2, cells[6][3].kind);

@@ -24,7 +24,6 @@ public class DataDownloader extends Thread {
 	private boolean cancelled;
 	private int count;
 	private SokobanCanvas canvas;
-	private JokoSoko game;
 
 	public void download(String url) {
 		try {
@@ -47,36 +46,36 @@ public class DataDownloader extends Thread {
 			if (c >= 0xD800 && c < 0xDC00 && i + 1 < s.length && s[i + 1] >= 0xDC00 && s[i + 1] < 0xE000) {
 				c = 0x10000 + ((c - 0xD800) << 10) + (s[++i] - 0xDC00);
 			}
-			if ((int) c == 0) {
+			if (c == 0) {
 				break;
 			}
 			// Letters, digits and "-_.~" pass through, other ASCII takes one escape: '&' becomes
 			// "%26". For example, 'é' (0xE9) becomes "%c3%a9".
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0) {
 				buf.append(s[i]);
-			} else if ((int) c < 0x080) {
-				buf.append("%").append(Integer.toHexString(0x100 | (int) c).substring(1));
-			} else if ((int) c < 0x0800) {
+			} else if (c < 0x080) {
+				buf.append("%").append(Integer.toHexString(0x100 | c).substring(1));
+			} else if (c < 0x0800) {
 				buf.append("%").append(
-						Integer.toHexString(0x0c0 | ((int) c >> 6 & 0x01f)));
+						Integer.toHexString(0x0c0 | (c >> 6 & 0x01f)));
 				buf.append("%").append(
-						Integer.toHexString(0x080 | ((int) c & 0X03F)));
-			} else if ((int) c < 0x010000) {
+						Integer.toHexString(0x080 | (c & 0X03F)));
+			} else if (c < 0x010000) {
 				buf.append("%").append(
-						Integer.toHexString(0x0e0 | ((int) c >> 12 & 0x0F)));
+						Integer.toHexString(0x0e0 | (c >> 12 & 0x0F)));
 				buf.append("%").append(
-						Integer.toHexString(0x080 | ((int) c >> 6 & 0x03F)));
+						Integer.toHexString(0x080 | (c >> 6 & 0x03F)));
 				buf.append("%").append(
-						Integer.toHexString(0x080 | ((int) c & 0x03F)));
-			} else if ((int) c < 0x200000) {
+						Integer.toHexString(0x080 | (c & 0x03F)));
+			} else if (c < 0x200000) {
 				buf.append("%").append(
-						Integer.toHexString(0x0f0 | ((int) c >> 18 & 0x07)));
+						Integer.toHexString(0x0f0 | (c >> 18 & 0x07)));
 				buf.append("%").append(
-						Integer.toHexString(0x080 | ((int) c >> 12 & 0x03F)));
+						Integer.toHexString(0x080 | (c >> 12 & 0x03F)));
 				buf.append("%").append(
-						Integer.toHexString(0x080 | ((int) c >> 6 & 0x03F)));
+						Integer.toHexString(0x080 | (c >> 6 & 0x03F)));
 				buf.append("%").append(
-						Integer.toHexString(0x080 | ((int) c & 0x03F)));
+						Integer.toHexString(0x080 | (c & 0x03F)));
 			}
 		}
 		return buf.toString();
@@ -107,11 +106,11 @@ public class DataDownloader extends Thread {
 		try {
 			c = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			// going through the WAP gateway needs the real target host in a header
-			if (game.baseUrl == "http://10.0.0.172:80/jhxq/RC?") {
+			if (JokoSoko.baseUrl == "http://10.0.0.172:80/jhxq/RC?") {
 				c.setRequestProperty("X-Online-Host", "wap.game.example:8080");
 			}
 
-			else if (game.baseUrl == "http://forum.example:8080/jhxq/RC?") {
+			else if (JokoSoko.baseUrl == "http://forum.example:8080/jhxq/RC?") {
 				c.setRequestProperty("Connection", "Close");
 				c.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
@@ -124,7 +123,6 @@ public class DataDownloader extends Thread {
 			if (length == -1) {
 				length = Integer.MAX_VALUE;
 			}
-			int nRead = 0;
 			// The buffer starts at no more than 1024 bytes and doubles, capped at length. For
 			// example, a length of 3000 grows 1024, then 2048, then 3000.
 			data = new byte[Math.min(length, 1024)];
@@ -144,13 +142,12 @@ public class DataDownloader extends Thread {
 				}
 				// count tracks n and bounds what getText decodes.
 				count++;
-				nRead = k;
 				if (n >= data.length) {
 					byte[] grown = new byte[Math.min(length, data.length * 2)];
 					System.arraycopy(data, 0, grown, 0, n);
 					data = grown;
 				}
-				data[n] = (byte) nRead;
+				data[n] = (byte) k;
 				n++;
 
 				if (n >= length) {
@@ -192,7 +189,7 @@ public class DataDownloader extends Thread {
 
 	public String getText() {
 		// Decodes only the first count bytes and trims whitespace.
-		return new String(SokobanCanvas.decodeUtf8(data, 0, count)).trim();
+		return SokobanCanvas.decodeUtf8(data, 0, count).trim();
 	}
 
 	protected final void reportState(int state, int substate) {

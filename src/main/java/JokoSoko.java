@@ -135,9 +135,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
 
     private boolean difficultyUnlocked = false;
     final static String FORUM_ID = "4";
-    static String baseUrl = new String();
-
-    private SokobanCanvas gameUtil;
+    static String baseUrl = "";
 
     public JokoSoko() {
         difficulty = 1;
@@ -164,10 +162,10 @@ public class JokoSoko extends MIDlet implements CommandListener {
         MessageConnection con = null;
         boolean sent = true;
         try {
-            String adress = "sms://" + phoneNumber;
-            con = (MessageConnection) Connector.open(adress);
+            String address = "sms://" + phoneNumber;
+            con = (MessageConnection) Connector.open(address);
             TextMessage tmsg = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
-            tmsg.setAddress(adress);
+            tmsg.setAddress(address);
             tmsg.setPayloadText(message);
             con.send(tmsg);
         } catch (Throwable t) {
@@ -285,8 +283,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
             } else if (forumList.getString(forumList.getSelectedIndex()).equals(
                     "论坛公告") && command != backCommand) {
                 // 获取论坛公告
-                gameUtil.loadState = 1;
-                gameUtil.netClient.download(
+                SokobanCanvas.loadState = SokobanCanvas.stateReading;
+                SokobanCanvas.netClient.download(
                         (baseUrl + "c=getNotify&j=1").trim());
 
                 // The main menu is shown while the request is in progress.
@@ -295,8 +293,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
             } else if (forumList.getString(forumList.getSelectedIndex()).equals("游戏论坛") && command != backCommand) {
                 // 获取当前论坛的文章(全部文章)
                 currentPage = 0;
-                gameUtil.loadState = 3;
-                gameUtil.netClient.download(
+                SokobanCanvas.loadState = SokobanCanvas.stateReceiving;
+                SokobanCanvas.netClient.download(
                         (baseUrl + "c=getMSG&j=" + FORUM_ID + "&type=0&rc=5&page=1").trim());
 
                 currentScreen = mainMenu;
@@ -306,8 +304,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
             } else if (forumList.getString(forumList.getSelectedIndex()).equals("论坛精华") && command != backCommand) {
                 // 获取当前论坛的文章(精华文章)
                 currentPage = 0;
-                gameUtil.loadState = 3;
-                gameUtil.netClient.download(
+                SokobanCanvas.loadState = SokobanCanvas.stateReceiving;
+                SokobanCanvas.netClient.download(
                         (baseUrl + "c=getMSG&j=1&type=1&rc=5&page=1").trim());
 
                 currentScreen = mainMenu;
@@ -418,8 +416,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
                 currentPage++;
                 // currentPage counts from 0 while the page parameter counts from 1. After the
                 // first next page, currentPage is 1 and page=2 is requested.
-                gameUtil.loadState = 3;
-                gameUtil.netClient.download(
+                SokobanCanvas.loadState = SokobanCanvas.stateReceiving;
+                SokobanCanvas.netClient.download(
                         (baseUrl + "c=getMSG&j=" + FORUM_ID + "&type=0&rc=5&page=" + (currentPage + 1)).trim());
                 System.out.println("currentPage=" + currentPage);
                 currentScreen = mainMenu;
@@ -427,8 +425,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
             } else if (command == prevPageCommand) {
                 // 上一页：
                 currentPage = Math.max(currentPage - 1, 0);
-                gameUtil.loadState = 3;
-                gameUtil.netClient.download(
+                SokobanCanvas.loadState = SokobanCanvas.stateReceiving;
+                SokobanCanvas.netClient.download(
                         (baseUrl + "c=getMSG&j=" + FORUM_ID + "&type=0&rc=5&page=" + (currentPage + 1)).trim());
 
                 currentScreen = mainMenu;
@@ -457,8 +455,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
     }
 
     public void showTimedAlert(String alertText, int timeout) {
-        String title = "";
-        Alert a = new Alert(title, alertText, null, AlertType.INFO);
+        Alert a = new Alert("", alertText, null, AlertType.INFO);
         a.setTimeout(timeout);
         // When the timeout ends, the alert gives way to mainMenu.
         display.setCurrent(a, mainMenu);
@@ -574,8 +571,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
      * @param msg message to post.
      */
     public void postMessage(String userName, String msg) {
-        gameUtil.loadState = 2;
-        gameUtil.netClient.download(
+        SokobanCanvas.loadState = SokobanCanvas.stateSending;
+        SokobanCanvas.netClient.download(
                 (baseUrl + "c=sendMSG&j=" + FORUM_ID + "&uname=" + DataDownloader.urlEncode(userName) + "&msg=" + DataDownloader.urlEncode(msg)).trim());
     }
 
@@ -586,8 +583,8 @@ public class JokoSoko extends MIDlet implements CommandListener {
         // Clearing the form and creating new fields each time means it opens empty and never
         // collects duplicate items. Names are limited to 10 characters and messages to 128.
         composeForm.deleteAll();
-        userNameField = new TextField(gameUtil.postLabels[0], "", 10, TextField.URL);
-        messageField = new TextField(gameUtil.postLabels[1], "", 128, TextField.ANY);
+        userNameField = new TextField(SokobanCanvas.postLabels[0], "", 10, TextField.URL);
+        messageField = new TextField(SokobanCanvas.postLabels[1], "", 128, TextField.ANY);
         composeForm.append(userNameField);
         composeForm.append(messageField);
         composeForm.addCommand(backCommand);
@@ -605,7 +602,7 @@ public class JokoSoko extends MIDlet implements CommandListener {
     public void showPosts(String posts) {
         // Posts arrive separated by '|', which become line breaks before wrapping.
         posts = posts.replace('|', '\n');
-        String[] wrappedText = gameUtil.wrapText(posts, 999999);
+        String[] wrappedText = SokobanCanvas.wrapText(posts, 999999);
         postsForm.deleteAll();
         for (int i = 0; i < wrappedText.length; i++) {
             postsForm.append(wrappedText[i] + '\n');

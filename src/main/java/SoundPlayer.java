@@ -15,8 +15,8 @@ public class SoundPlayer extends Thread {
 	Thread playThread;
 	static boolean enabled = true;
 
-	public SoundPlayer(String url, int ctrl) {
-		player = createPlayer(url, ctrl);
+	public SoundPlayer(String url, int type) {
+		player = createPlayer(url, type);
 	}
 
 	public void prefetch() {
